@@ -62,8 +62,8 @@ public class Field4date extends Field4
 
    public synchronized void setBlank()
    {
-      // Stores the 1970-01-01 marker, so afterwards isOld is true and isValid is false.
-      contents = OLD_CAL.getTime();
+      // Stores the 1970-01-02 marker, so afterwards isBlank is true and isValid is false.
+      contents = BLANK_CAL.getTime();
    }
 
    protected synchronized void receive()
@@ -94,9 +94,8 @@ public class Field4date extends Field4
 
    public synchronized boolean isValid()
    {
-      // Any date up to and including the blank marker is invalid, and that includes the old
-      // marker.
-      if (contents.before(BLANK_DATE)) return false;
+      // Only the two markers are invalid; any other date, 1965 as well, is valid.
+      if (contents.equals(OLD_DATE)) return false;
       if (contents.equals(BLANK_DATE)) return false;
       return true;
    }

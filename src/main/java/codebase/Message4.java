@@ -459,8 +459,8 @@ final class Message4
       throws IOException
    {
       commSocket.writeShort(JAVA4SEEK_N);
-      // The length sent is the number of chars in the string.
-      commSocket.writeShort((short) record.length());
+      // The length sent counts bytes, two a char, as writeStringUnicode writes them.
+      commSocket.writeShort((short) (record.length() * 2));
       commSocket.writeStringUnicode(record);
    }
 

@@ -1,0 +1,9 @@
+package codebase;
+
+public class Error4field extends Exception
+{
+   public Error4field(String message)
+   {
+      super(message);
+   }
+}

@@ -1,0 +1,9 @@
+package codebase;
+
+public class Error4usage extends Exception
+{
+   public Error4usage(String message)
+   {
+      super(message);
+   }
+}
