@@ -527,7 +527,10 @@ public class Server4 implements Runnable
             case 24000: // TOP
                return land(data(), order(d.table, d.tag), 0, 0);
             case 24100: // BOTTOM
-               return land(data(), order(d.table, d.tag), order(d.table, d.tag).size() - 1, 0);
+            {
+               List<byte[][]> order = order(data().table, d.tag);
+               return land(d, order, order.size() - 1, 0);
+            }
             case 20500: // SKIP
             {
                int n = in.readInt();
