@@ -95,6 +95,7 @@ final class Message4
             commSocket.readBuffer(errorBytes);
             errorMessage = new String(errorBytes);
          }
+         else errorMessage = new String();
       }
       else errorMessage = new String();
       return status;
@@ -265,7 +266,9 @@ final class Message4
       throws IOException
    {
       commSocket.writeShort(JAVA4DISCONNECT);
-      // Dropping the socket makes connected() false. Later requests need a new connect.
+      // Closing and dropping the socket makes connected() false. Later requests need a new
+      // connect.
+      commSocket.close();
       commSocket = null;
    }
 

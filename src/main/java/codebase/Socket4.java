@@ -48,6 +48,12 @@ final class Socket4
       out.flush();
    }
 
+   synchronized void close()
+      throws IOException
+   {
+      socket.close();
+   }
+
    synchronized byte readByte()
       throws IOException
    {
