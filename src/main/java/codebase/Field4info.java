@@ -36,8 +36,7 @@ public class Field4info
       throws Error4usage
    {
       // The definition is checked here, so an invalid column throws and is never added.
-      Field4define field4define = new Field4define(name, type, length, decimals, allowNulls);
-      createFields.addElement(field4define);
+      createFields.addElement(new Field4define(name, type, length, decimals, allowNulls));
    }
 
    public void add(String name,

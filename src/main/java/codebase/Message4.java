@@ -72,7 +72,6 @@ final class Message4
    protected synchronized void finalize()
    {
       if (commSocket != null) commSocket = null;
-      if (commSocket != null) commSocket = null;
    }
 
    private synchronized short getStatus()
@@ -357,7 +356,7 @@ final class Message4
       //    -4: int
       //     0: field of length 0
       //    >0: single-byte encoding (length is a field value)
-      int encoding = (int) commSocket.readByte();
+      int encoding = commSocket.readByte();
       int length;
       // The byte is signed. The unchanged (-5) and double (-6) codes are only ever sent, so
       // receiving them falls into the negative-encoding error.
@@ -375,7 +374,7 @@ final class Message4
          case SHORT_VALUE:
             // The short is signed, so anything beyond 32767 would arrive negative and be rejected
             // below. sendField uses this form only up to 32767.
-            length = (int) commSocket.readShort();
+            length = commSocket.readShort();
             break;
          case INT_VALUE:
             length = commSocket.readInt();
@@ -421,8 +420,8 @@ final class Message4
       {
          // The reply order is length, decimals, type, unlike the type, length, decimals order of
          // sendFields.
-         field.setLength((int) commSocket.readShort());
-         field.setDecimals((int) commSocket.readByte());
+         field.setLength(commSocket.readShort());
+         field.setDecimals(commSocket.readByte());
          field.setType((char) commSocket.readByte());
       }
       return status;
