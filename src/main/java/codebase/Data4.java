@@ -43,7 +43,7 @@ public class Data4
                        int[] id)
       throws Error4unexpected
    {
-      if (status != 0) throw new Error4unexpected(m4.errorMessage);
+      if (status != Code4.SUCCESS) throw new Error4unexpected(m4.errorMessage);
       dataId = id[0];
    }
 
@@ -263,7 +263,8 @@ public class Data4
       throws IOException, Error4field
    {
       m4.setCurrentData(dataId);
-      if (m4.registerField(name, name, define) != 0) throw new Error4field(m4.errorMessage);
+      if (m4.registerField(name, name, define) != Code4.SUCCESS)
+         throw new Error4field(m4.errorMessage);
       fields.addElement(field);
    }
 

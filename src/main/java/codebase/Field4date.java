@@ -54,9 +54,9 @@ public class Field4date extends Field4
       super(data, name, "CD");
       // Only year, month and day are set. The time fields keep what getInstance gave at class
       // load, so every construction yields the same two instants.
-      OLD_CAL.set(1970, 0, 1);
+      OLD_CAL.set(1970, OLD_MONTH, OLD_DAY);
       OLD_DATE = OLD_CAL.getTime();
-      BLANK_CAL.set(1970, 0, 2);
+      BLANK_CAL.set(1970, BLANK_MONTH, BLANK_DAY);
       BLANK_DATE = BLANK_CAL.getTime();
    }
 

@@ -237,7 +237,7 @@ final class Message4
       short status = getStatus();
       // On success the id goes both to the caller's slot and to currentDataID, so a later
       // setCurrentData with it sends nothing. dataIdArray needs at least one element.
-      if (status == 0) currentDataID = dataIdArray[0] = commSocket.readInt();
+      if (status == Code4.SUCCESS) currentDataID = dataIdArray[0] = commSocket.readInt();
       return status;
    }
 
@@ -302,7 +302,7 @@ final class Message4
       commSocket.writeShort((short) fileName.length());
       commSocket.writeString(fileName);
       short status = getStatus();
-      if (status == 0) currentDataID = dataIdArray[0] = commSocket.readInt();
+      if (status == Code4.SUCCESS) currentDataID = dataIdArray[0] = commSocket.readInt();
       return status;
    }
 
@@ -326,7 +326,7 @@ final class Message4
       commSocket.writeShort(JAVA4POSITION);
       short status = getStatus();
       // The value follows only a zero status. Otherwise the array is left untouched.
-      if (status == 0) position[0] = commSocket.readDouble();
+      if (status == Code4.SUCCESS) position[0] = commSocket.readDouble();
       return status;
    }
 
@@ -342,7 +342,7 @@ final class Message4
    {
       commSocket.writeShort(JAVA4REC_COUNT);
       short status = getStatus();
-      if (status == 0) countArray[0] = commSocket.readInt();
+      if (status == Code4.SUCCESS) countArray[0] = commSocket.readInt();
       return status;
    }
 
@@ -396,7 +396,7 @@ final class Message4
    {
       commSocket.writeShort(JAVA4REC_NO);
       short status = getStatus();
-      if (status == 0) recNoArray[0] = commSocket.readInt();
+      if (status == Code4.SUCCESS) recNoArray[0] = commSocket.readInt();
       return status;
    }
 
@@ -416,7 +416,7 @@ final class Message4
          commSocket.writeString(name);
       }
       short status = getStatus();
-      if (status == 0 && alias != null)
+      if (status == Code4.SUCCESS && alias != null)
       {
          // The reply order is length, decimals, type, unlike the type, length, decimals order of
          // sendFields.
@@ -599,8 +599,8 @@ final class Message4
    {
       commSocket.writeShort(JAVA4STATUS_FIELDS);
       short status = getStatus();
-      // Field values follow for status 0 and 2, and are read in vector order.
-      if (status == 0 || status == 2)
+      // Field values follow SUCCESS and AFTER, and are read in vector order.
+      if (status == Code4.SUCCESS || status == Code4.AFTER)
       {
          int size = fields.size();
          Field4base field;
