@@ -75,11 +75,11 @@ public class Data4
       return moved();
    }
 
-   public synchronized short skip(int switches)
+   public synchronized short skip(int records)
       throws IOException, Error4unexpected, Error4message
    {
       m4.setCurrentData(dataId);
-      m4.skip(switches);
+      m4.skip(records);
       return moved();
    }
 

@@ -433,37 +433,37 @@ final class Message4
       commSocket.writeShort(JAVA4REINDEX);
    }
 
-   synchronized void seek(double record)
+   synchronized void seek(double key)
       throws IOException
    {
       // Doubles have their own opcode. Strings and byte arrays share SEEK_N.
       commSocket.writeShort(JAVA4SEEK_DBL);
-      commSocket.writeDouble(record);
+      commSocket.writeDouble(key);
    }
 
-   synchronized void seek(String record)
+   synchronized void seek(String key)
       throws IOException
    {
       commSocket.writeShort(JAVA4SEEK_N);
-      commSocket.writeShort((short) record.length());
-      commSocket.writeString(record);
+      commSocket.writeShort((short) key.length());
+      commSocket.writeString(key);
    }
 
-   synchronized void seek(byte[] record)
+   synchronized void seek(byte[] key)
       throws IOException
    {
       commSocket.writeShort(JAVA4SEEK_N);
-      commSocket.writeShort((short) record.length);
-      commSocket.writeBuffer(record);
+      commSocket.writeShort((short) key.length);
+      commSocket.writeBuffer(key);
    }
 
-   synchronized void seekUnicode(String record)
+   synchronized void seekUnicode(String key)
       throws IOException
    {
       commSocket.writeShort(JAVA4SEEK_N);
       // The length sent counts bytes, two a char, as writeStringUnicode writes them.
-      commSocket.writeShort((short) (record.length() * 2));
-      commSocket.writeStringUnicode(record);
+      commSocket.writeShort((short) (key.length() * 2));
+      commSocket.writeStringUnicode(key);
    }
 
    synchronized void select(String tagName)
@@ -580,11 +580,11 @@ final class Message4
       commSocket.writeByte(unlockAuto);
    }
 
-   synchronized void skip(int switches)
+   synchronized void skip(int records)
       throws IOException
    {
       commSocket.writeShort(JAVA4SKIP);
-      commSocket.writeInt(switches);
+      commSocket.writeInt(records);
    }
 
    synchronized short statusCode()
