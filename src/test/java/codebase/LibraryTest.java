@@ -18,7 +18,7 @@ import org.junit.Test;
 import stubs.Server4;
 
 /**
- * One test a job of the library, then the rules they rest on, against the stand-in server.
+ * Each use of the library, then the rules it rests on, against the stand-in server.
  */
 public class LibraryTest
 {
@@ -147,7 +147,7 @@ public class LibraryTest
    }
 
    @Test
-   public void job01ConnectsAndDisconnects()
+   public void connectsAndDisconnects()
       throws Exception
    {
       assertTrue(code.connected());
@@ -157,7 +157,7 @@ public class LibraryTest
    }
 
    @Test
-   public void job02CreatesTable()
+   public void createsTable()
       throws Exception
    {
       create("CREATED", tag("NAME", "NAME", 0, 0));
@@ -167,7 +167,7 @@ public class LibraryTest
    }
 
    @Test
-   public void job03OpensAndClosesTable()
+   public void opensAndClosesTable()
       throws Exception
    {
       create("OPENED", null);
@@ -180,7 +180,7 @@ public class LibraryTest
    }
 
    @Test
-   public void job04BindsFieldsByName()
+   public void bindsFieldsByName()
       throws Exception
    {
       create("BOUND", null);
@@ -203,7 +203,7 @@ public class LibraryTest
    }
 
    @Test
-   public void job05AppendsRecords()
+   public void appendsRecords()
       throws Exception
    {
       create("APPENDED", null);
@@ -215,7 +215,7 @@ public class LibraryTest
    }
 
    @Test
-   public void job06MovesThroughRecords()
+   public void movesThroughRecords()
       throws Exception
    {
       create("MOVES", null);
@@ -235,7 +235,7 @@ public class LibraryTest
    }
 
    @Test
-   public void job07UpdatesRecord()
+   public void updatesRecord()
       throws Exception
    {
       create("UPDATED", null);
@@ -252,7 +252,7 @@ public class LibraryTest
    }
 
    @Test
-   public void job08DeletesAndPacks()
+   public void deletesAndPacks()
       throws Exception
    {
       create("PACKED", null);
@@ -270,7 +270,7 @@ public class LibraryTest
    }
 
    @Test
-   public void job09CountsAndPositions()
+   public void countsAndPositions()
       throws Exception
    {
       create("POSITIONS", null);
@@ -287,7 +287,7 @@ public class LibraryTest
    }
 
    @Test
-   public void job10UsesIndexes()
+   public void usesIndexes()
       throws Exception
    {
       create("INDEXED", tag("NAME", "NAME", 0, 1));
@@ -314,7 +314,7 @@ public class LibraryTest
    }
 
    @Test
-   public void job11Seeks()
+   public void seeks()
       throws Exception
    {
       Tag4info tags = tag("NAME", "NAME", 0, 0);
@@ -342,7 +342,7 @@ public class LibraryTest
    }
 
    @Test
-   public void job12LocksAgainstSecondConnection()
+   public void locksAgainstSecondConnection()
       throws Exception
    {
       create("LOCKED", null);
@@ -368,7 +368,7 @@ public class LibraryTest
    }
 
    @Test
-   public void job13AppliesSettings()
+   public void appliesSettings()
       throws Exception
    {
       create("SETTINGS", tag("NAME", "NAME", 1, 0));
@@ -404,7 +404,7 @@ public class LibraryTest
    }
 
    @Test
-   public void job14Pings()
+   public void pings()
       throws Exception
    {
       code.ping(100, 50);
@@ -413,7 +413,7 @@ public class LibraryTest
    }
 
    @Test
-   public void job15DateMarkers()
+   public void dateMarkers()
       throws Exception
    {
       create("DATES", null);
